@@ -54,12 +54,12 @@ public class Main {
     }
 
     /**
-     * Returns null, not an empty map, when environment.json cannot be read, so callers that use
-     * the result directly will throw.
+     * Returns an empty map when environment.json cannot be read, so main falls back to its
+     * defaults.
      */
     public static java.util.Map getEnvironmentRoot() {
         FileReader fileReader = null;
-        java.util.Map<String, String> mapText = null;
+        java.util.Map<String, String> mapText = new HashMap<String, String>();
         try {
             String fileName = "environment.json";
             File fileEnvironment = new File(fileName);
@@ -71,7 +71,6 @@ public class Main {
                 text.append(chars, 0, len);
             }
             fileReader.close();
-            mapText = new HashMap<String, String>();
             String str = text.toString();
             // Splitting on quotes puts each quoted string at an odd index, with the colon or comma
             // text between quotes at the even ones.
@@ -198,8 +197,7 @@ public class Main {
                     setLogger(log, "CURRENT MODIFIED: " + MillisToDate(dateModified));
 
                     // The log-timestamp comparison only runs when checkForInactiveProcesses
-                    // returns false; with the branches below that happens only when the folder
-                    // lists zero entries, because an empty array is not null.
+                    // returns false, that is when some processes are still active.
                     if (!checkForInactiveProcesses(maxImportTime, log, windowsService, cmdReset)) {
                         if (modifyStart == dateModified) {
                             setLogger(log, "SERVICE RESTART - CLIENT INACTIVE");
@@ -241,16 +239,11 @@ public class Main {
         });
 
         try {
-            // Compares day-of-month numbers only; after a month rollover "now" is small, so older
-            // files are not removed until their day number is low enough, e.g. a file from day 30
-            // survives into day 5.
-            int now = Integer.parseInt(currentDay);
-            int lastDays = sizeLogDays - 1;
+            // Compares each file's age with sizeLogDays, so the month's end makes no difference.
             for (File files : listFiles) {
                 // Any file named with "log" in logs/ counts, including the collector's
                 // execution.log if it is old.
-                int dateModified = Integer.parseInt(getDay(files.lastModified()));
-                if (dateModified + lastDays < now) {
+                if (System.currentTimeMillis() - files.lastModified() > TimeUnit.DAYS.toMillis(sizeLogDays)) {
                     files.delete();
                     setLogger(log, "log removed: " + files.getName());
                 }
@@ -295,7 +288,6 @@ public class Main {
             result = true;
         } else if (numberInactive != files.length) {
             setLogger(log, "Processes active: \n" + listActive);
-            result = true;
         }
         return result;
     }

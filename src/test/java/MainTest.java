@@ -6,6 +6,7 @@ import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Files;
+import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,20 +24,24 @@ public class MainTest {
     }
 
     @Test
-    public void startResetsThroughServiceAndChecks() throws Exception {
+    public void startWithoutEnvironmentResetsThroughServiceAndRemovesOldLogs() throws Exception {
         File folder = scratch("start");
         new File(folder, "db").mkdirs();
-        FileWriter environment = new FileWriter(new File(folder, "environment.json"));
-        environment.write("{\"windowsService\": \"TestService\"}");
-        environment.close();
+        File oldLog = new File(folder, "logs/old.log");
+        oldLog.createNewFile();
+        Calendar monthBack = Calendar.getInstance();
+        monthBack.add(Calendar.MONTH, -1);
+        oldLog.setLastModified(monthBack.getTimeInMillis());
 
         String log = runWatcher(folder, "Wait Time: ");
         assertTrue(log, log.startsWith("Init Reset"));
-        assertTrue(log, log.contains("The TestService service was stopped"));
-        assertTrue(log, log.contains("The TestService service was started"));
+        assertTrue(log, log.contains("The " + Main.SERVICE_NAME + " service was stopped"));
+        assertTrue(log, log.contains("The " + Main.SERVICE_NAME + " service was started"));
         assertTrue(log, log.contains("Process exitValue: 0"));
         assertFalse(new File(folder, "db").exists());
         assertTrue(log, log.contains("LAST MODIFIED: "));
+        assertTrue(log, log.contains("log removed: old.log"));
+        assertFalse(oldLog.exists());
     }
 
     @Test
@@ -65,6 +70,16 @@ public class MainTest {
         out = new StringWriter();
         assertTrue(Main.checkForInactiveProcesses(LIMIT, new PrintWriter(out), "TestService", ""));
         assertTrue(out.toString().contains("SERVICE RESTART - ALL PROCESSES ARE INACTIVE"));
+    }
+
+    @Test
+    public void activeProcessHandsOverToLogCheck() throws Exception {
+        process("fresh", System.currentTimeMillis());
+        process("stale", System.currentTimeMillis() - 2L * LIMIT);
+        StringWriter out = new StringWriter();
+        assertFalse(Main.checkForInactiveProcesses(LIMIT, new PrintWriter(out), "TestService", ""));
+        assertFalse(out.toString().contains("SERVICE RESTART"));
+        assertTrue(new File(Main.PROCESS_FOLDER, "fresh").exists());
     }
 
     private static void process(String name, long modified) throws Exception {
