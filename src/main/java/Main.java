@@ -81,9 +81,9 @@ public class Main {
                 // Skips fragments of one character or less, such as "{", ":" or ",", so a run of
                 // separators is not taken as a key.
                 if (arr[i] == null || arr[i].isEmpty() || arr[i].trim().length() <= 1) continue;
-                // Takes the part two past the key as its value; an unquoted value such as a number
-                // or boolean shifts the pairing, and a key near the end throws
-                // ArrayIndexOutOfBoundsException.
+                // Only a key followed by a lone colon has a quoted value; a key with an unquoted
+                // value such as a number or boolean is skipped.
+                if (i + 2 >= arr.length || !arr[i + 1].trim().equals(":")) continue;
                 mapText.put(arr[i], arr[i + 2]);
                 i += 2;
             }
@@ -136,13 +136,16 @@ public class Main {
     }
 
     /**
-     * The passed writer is replaced and never closed here; if the file cannot be opened, the old
-     * writer is returned unchanged.
+     * Creates the logs folder if needed; the passed writer is closed once the new one is open. If
+     * the file cannot be opened, the old writer is returned unchanged.
      */
     protected static PrintWriter getlogWriter(PrintWriter log) {
         String fileName = "logs/watcher-" + MillisToDatefix(System.currentTimeMillis()) + ".log";
+        new File(fileName).getParentFile().mkdirs();
         try {
-            log = new PrintWriter(fileName);
+            PrintWriter newLog = new PrintWriter(fileName);
+            if (log != null) log.close();
+            log = newLog;
         } catch (FileNotFoundException fileNotFoundException) {
             fileNotFoundException.printStackTrace();
         }
@@ -369,6 +372,8 @@ public class Main {
         while ((line = readerErro.readLine()) != null) {
             msg = msg + line;
         }
+        reader.close();
+        readerErro.close();
         int exitValue = process.waitFor();
         log.println("Process exitValue: " + exitValue);
         log.println(msg);

@@ -28,6 +28,7 @@ public class MainTest {
         File folder = scratch("start");
         new File(folder, "db").mkdirs();
         File oldLog = new File(folder, "logs/old.log");
+        oldLog.getParentFile().mkdirs();
         oldLog.createNewFile();
         Calendar monthBack = Calendar.getInstance();
         monthBack.add(Calendar.MONTH, -1);
@@ -45,10 +46,10 @@ public class MainTest {
     }
 
     @Test
-    public void resetsWithConfiguredCommand() throws Exception {
+    public void resetsWithConfiguredCommandWithoutLogsFolder() throws Exception {
         File folder = scratch("command");
         FileWriter environment = new FileWriter(new File(folder, "environment.json"));
-        environment.write("{\"windowsService\": \"Unused\", \"commandResetCollector\": \"echo reset-done\"}");
+        environment.write("{\"windowsService\": \"Unused\", \"checkMinutes\": 5, \"commandResetCollector\": \"echo reset-done\"}");
         environment.close();
 
         String log = runWatcher(folder, "End get output error");
@@ -92,7 +93,7 @@ public class MainTest {
     private static File scratch(String name) {
         File folder = new File(name);
         Main.deleteFolder(folder);
-        new File(folder, "logs").mkdirs();
+        folder.mkdirs();
         return folder;
     }
 
