@@ -140,7 +140,7 @@ public class Main {
      * the file cannot be opened, the old writer is returned unchanged.
      */
     protected static PrintWriter getlogWriter(PrintWriter log) {
-        String fileName = "logs/watcher-" + MillisToDatefix(System.currentTimeMillis()) + ".log";
+        String fileName = WATCHER_LOG_FILE + "-" + MillisToDatefix(System.currentTimeMillis()) + ".log";
         new File(fileName).getParentFile().mkdirs();
         try {
             PrintWriter newLog = new PrintWriter(fileName);
@@ -161,14 +161,14 @@ public class Main {
             String windowsService = (String) environment.get("windowsService");
             String cmdReset = (String) environment.get("commandResetCollector");
             if (windowsService == null)
-                windowsService = "ZmartDataCollector";
+                windowsService = SERVICE_NAME;
 
             int maxImportTime = DEFAULT_MAX_IMPORT_TIME;
             if (args.length > 0)
                 maxImportTime = Integer.valueOf(args[0]).intValue();
 
             log = getlogWriter(log);
-            String file = "logs/execution.log";
+            String file = DEFAULT_LOG_FILE;
             if (args.length > 1)
                 file = args[1];
             File fileExec = new File(file);
@@ -190,7 +190,7 @@ public class Main {
                     if (modifyStart == 0L)
                         setLogger(log, "Log file does not exist");
                     setLogger(log, "LAST MODIFIED: " + MillisToDate(modifyStart));
-                    removeLogWatcher(log, "logs/watcher", 10, dayNow);
+                    removeLogWatcher(log, WATCHER_LOG_FILE, 10, dayNow);
                     // nextInt(11) gives 0 to 10, so the wait varies by whole minutes.
                     int timeRandom = new Random().nextInt(11);
                     int waitTime = WAIT_TIME + timeRandom * TIME_MIM;
