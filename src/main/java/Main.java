@@ -57,7 +57,7 @@ public class Main {
      * Returns an empty map when environment.json cannot be read, so main falls back to its
      * defaults.
      */
-    public static java.util.Map getEnvironmentRoot() {
+    public static Map<String, String> getEnvironmentRoot() {
         FileReader fileReader = null;
         java.util.Map<String, String> mapText = new HashMap<String, String>();
         try {
@@ -155,17 +155,17 @@ public class Main {
     public static void main(String[] args) {
         PrintWriter log = null;
         try {
-            java.util.Map environment = getEnvironmentRoot();
-            // Casts fail with ClassCastException only if a value is not a String; missing keys
+            Map<String, String> environment = getEnvironmentRoot();
+            // Values are the quoted strings of environment.json; missing keys
             // give null, which the defaults below handle.
-            String windowsService = (String) environment.get("windowsService");
-            String cmdReset = (String) environment.get("commandResetCollector");
+            String windowsService = environment.get("windowsService");
+            String cmdReset = environment.get("commandResetCollector");
             if (windowsService == null)
                 windowsService = SERVICE_NAME;
 
             int maxImportTime = DEFAULT_MAX_IMPORT_TIME;
             if (args.length > 0)
-                maxImportTime = Integer.valueOf(args[0]).intValue();
+                maxImportTime = Integer.parseInt(args[0]);
 
             log = getlogWriter(log);
             String file = DEFAULT_LOG_FILE;
