@@ -24,16 +24,16 @@ import java.util.concurrent.TimeUnit;
  * entry in the processes folder has gone stale.
  */
 public class Main {
-    public static final int TIME_MIM = 60000;
+    public static final int TIME_MIN = 60000;
     /**
      * Base wait between checks is 13 minutes (780000 ms); main adds 0 to 10 more minutes, so each
      * cycle sleeps 780 to 1380 seconds.
      */
-    public static final int WAIT_TIME = TIME_MIM * 13;
+    public static final int WAIT_TIME = TIME_MIN * 13;
     /**
      * Two hours in milliseconds (7200000), used when no first argument gives the import limit.
      */
-    public static final int DEFAULT_MAX_IMPORT_TIME = TIME_MIM * 60 * 2;
+    public static final int DEFAULT_MAX_IMPORT_TIME = TIME_MIN * 60 * 2;
     public static final String DEFAULT_LOG_FILE = "logs/execution.log";
     public static final String WATCHER_LOG_FILE = "logs/watcher";
     public static final String PROCESS_FOLDER = "processes";
@@ -193,7 +193,7 @@ public class Main {
                     removeLogWatcher(log, WATCHER_LOG_FILE, 10, dayNow);
                     // nextInt(11) gives 0 to 10, so the wait varies by whole minutes.
                     int timeRandom = new Random().nextInt(11);
-                    int waitTime = WAIT_TIME + timeRandom * TIME_MIM;
+                    int waitTime = WAIT_TIME + timeRandom * TIME_MIN;
                     setLogger(log, "Wait Time: " + (waitTime / 1000) + " Seconds");
                     Thread.sleep(waitTime);
                     long dateModified = fileExec.lastModified();
@@ -357,8 +357,8 @@ public class Main {
         });
     }
 
-    public static void execCommand(String servico, PrintWriter log, String windowsService) throws IOException, InterruptedException {
-        Process process = new ProcessBuilder(new String[]{"net", servico, windowsService}).start();
+    public static void execCommand(String action, PrintWriter log, String windowsService) throws IOException, InterruptedException {
+        Process process = new ProcessBuilder("net", action, windowsService).start();
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         BufferedReader readerErro = new BufferedReader(new InputStreamReader(process.getErrorStream()));
         String line = "";
